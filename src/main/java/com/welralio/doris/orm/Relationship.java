@@ -1,0 +1,15 @@
+package com.welralio.doris.orm;
+
+/**
+ * Marks a field as a relationship instead of a column; such fields are kept out of the table
+ * schema.
+ */
+public @interface Relationship {
+	Type type();
+	
+	public enum Type {
+		ONE_TO_MANY,
+		MANY_TO_ONE,
+		ONE_TO_ONE
+	}
+}
