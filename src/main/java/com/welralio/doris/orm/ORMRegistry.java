@@ -140,13 +140,12 @@ public class ORMRegistry {
 			}
 			@Override
 			public Character fromSQL(ResultSet result, String key) throws SQLException {
-				// Reads the column as an integer and casts it, so the stored value is the
-				// character code.
-				return (char) result.getInt(key);
+				// The CHAR column holds the character itself as text.
+				return result.getString(key).charAt(0);
 			}
 			@Override
 			public Object toSQL(Character value) {
-				return value;
+				return value.toString();
 			}
 		});
 		addMutator(String.class, new SQLMutator<String>() {
