@@ -169,6 +169,7 @@ public class TableManager {
       try (PreparedStatement statement = connection.prepareStatement(query.toString())) {
         statement.execute();
       }
+      ready = true;
     }
     catch (SQLException ex) {
       System.err.println("Encountered an issue while initializing database tables: " + query);
