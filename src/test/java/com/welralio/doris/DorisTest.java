@@ -2,10 +2,12 @@ package com.welralio.doris;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welralio.doris.sql.TableManager;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +29,8 @@ class DorisTest {
 		doris.onDisable();
 		assertTrue(finished.get());
 		assertEquals(0, doris.waitingAsync.get());
+
+		tm.query().all().execute(true); // a returning query with no callback throws in its thread
+		assertTimeoutPreemptively(Duration.ofSeconds(5), doris::onDisable);
 	}
 }

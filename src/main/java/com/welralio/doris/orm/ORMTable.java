@@ -177,7 +177,7 @@ public class ORMTable<T> {
 				if(ORMRegistry.hasMutator(field.getType()))
 					insert.values(entry.getKey(), ORMRegistry.toSQL(field.getType(), field.get(object)));
 				else if(field.getType().isEnum())
-					insert.values(entry.getKey(), Enum.valueOf((Class<Enum>) field.getType(), field.get(object).toString()).name());
+					insert.values(entry.getKey(), field.get(object) == null ? null : ((Enum<?>) field.get(object)).name());
 				else {
 					if(gson == null) throw new NoGsonException();
 					insert.values(entry.getKey(), gson.toJson(field.get(object)));
@@ -185,6 +185,7 @@ public class ORMTable<T> {
 			}
 			if(values.size() > 0)
 				insert.onDuplicateUpdate(values.toArray(new String[0]));
+			final int[] attempts = {0};
 			insert.build().callback((result, count) -> {
 				// Resolves false both when no count is returned and when no rows were affected.
 				if(count == null)
@@ -193,6 +194,10 @@ public class ORMTable<T> {
 					ret.set(false);
 				else
 					ret.set(true);
+			}).onFinished(() -> {
+				// onFinished runs after every attempt, so the last one ending unresolved means every
+				// try failed.
+				if(++attempts[0] == QueryBuilder.CONNECTION_TRIES) ret.set(false);
 			}).execute(async);
 		} catch (Exception e) { e.printStackTrace(); ret.set(false); }
 		return ret;
@@ -219,7 +224,7 @@ public class ORMTable<T> {
 						if(ORMRegistry.hasMutator(field.getType()))
 							insert.values(entry.getKey(), ORMRegistry.toSQL(field.getType(), field.get(object)));
 						else if(field.getType().isEnum())
-							insert.values(entry.getKey(), Enum.valueOf((Class<Enum>) field.getType(), field.get(object).toString()).name());
+							insert.values(entry.getKey(), field.get(object) == null ? null : ((Enum<?>) field.get(object)).name());
 						else {
 							if(gson == null) throw new NoGsonException();
 							insert.values(entry.getKey(), gson.toJson(field.get(object)));
@@ -231,8 +236,11 @@ public class ORMTable<T> {
 				}
 				if(values.size() > 0)
 					insert.onDuplicateUpdate(values.toArray(new String[0]));
-				insert.build().onFinished(() -> ret.set(null)).execute(async);
-			} catch (Exception e) { e.printStackTrace(); ret.set(null); }
+				final int[] attempts = {0};
+				insert.build().callback((result, count) -> ret.set(null)).onFinished(() -> {
+					if(++attempts[0] == QueryBuilder.CONNECTION_TRIES) ret.setException(new SQLException("Batch insert failed on every try."));
+				}).execute(async);
+			} catch (Exception e) { e.printStackTrace(); ret.setException(e); }
 		}
 		return ret;
 	}
@@ -247,14 +255,14 @@ public class ORMTable<T> {
 		try {
 			final RemoveQuery<ResultSet> remove = TM.query().remove();
 			// Only primary-key columns go into the where clause; a failure on one key is logged
-			// and the rest still run.
+			// and nothing is deleted.
 			TM.getColumns().stream().filter(e -> e.getValue().isPrimary()).map(Map.Entry::getKey).forEach(name -> {
 				final ORMField field = fields.get(name);
 				try {
 					if(ORMRegistry.hasMutator(field.getType()))
 						remove.where(name, ORMRegistry.toSQL(field.getType(), field.get(object)));
 					else if(field.getType().isEnum())
-						remove.where(name, Enum.valueOf((Class<Enum>) field.getType(), field.get(object).toString()).name());
+						remove.where(name, field.get(object) == null ? null : ((Enum<?>) field.get(object)).name());
 					else {
 						if(gson == null) throw new NoGsonException();
 						remove.where(name, gson.toJson(field.get(object)));
@@ -265,12 +273,15 @@ public class ORMTable<T> {
 					} catch (IllegalAccessException e1) {
 						Doris.inst().getLogger().warning("Delete failed! Unable to access field! Offender: " + name + " (" + field.getType().getSimpleName() + ")");
 					}
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			});
-			// Removes at most one row and reports true once finished, whatever the number of rows
-			// deleted.
-			remove.limit(1).build().onFinished(() -> ret.set(true)).execute(async);
+			// Removes at most one row and reports true once it has run, whatever the number of rows
+			// deleted, or false once every try has failed.
+			final int[] attempts = {0};
+			remove.limit(1).build().callback((result, count) -> ret.set(true)).onFinished(() -> {
+				if(++attempts[0] == QueryBuilder.CONNECTION_TRIES) ret.set(false);
+			}).execute(async);
 		} catch (Exception e) { e.printStackTrace(); ret.set(false); }
 		return ret;
 	}

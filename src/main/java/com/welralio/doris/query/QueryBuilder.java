@@ -214,8 +214,11 @@ public abstract class QueryBuilder<T> {
 			// pending at once.
 			Doris.inst().waitingAsync.incrementAndGet();
 			new Thread(() -> {
-				executeQuery();
-				Doris.inst().waitingAsync.decrementAndGet();
+				try {
+					executeQuery();
+				} finally {
+					Doris.inst().waitingAsync.decrementAndGet();
+				}
 			}).start();
 		} else executeQuery();
 	}

@@ -2,11 +2,13 @@ package com.welralio.doris.orm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welralio.doris.DB;
 import com.welralio.doris.orm.annotation.Column;
+import com.welralio.doris.orm.annotation.ForeignKey;
 import com.welralio.doris.orm.annotation.Table;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -58,6 +61,27 @@ class ORMTableTest {
 		}
 	}
 
+	@Table(name = "o_child")
+	public static class Child extends ORM {
+		@Column(name = "id", primary = true) int id = 1;
+		@ForeignKey(table = Item.class, name = "id") @Column(name = "item") int item = 3;
+	}
+
+	enum Level {
+		LOW, HIGH;
+		@Override
+		public String toString() {
+			return name().toLowerCase();
+		}
+	}
+
+	@Table(name = "o_ranked")
+	public static class Ranked extends ORM {
+		@Column(name = "id", primary = true) UUID id = UUID.randomUUID();
+		@Column(name = "level", primary = true) Level level = Level.HIGH;
+		@Column(name = "kind") Kind kind;
+	}
+
 	record Money(long cents) { }
 
 	@Table(name = "o_price")
@@ -88,7 +112,7 @@ class ORMTableTest {
 	@BeforeAll
 	static void bind() throws Exception {
 		DB.enable();
-		DB.drop("o_all", "o_item", "o_price", "o_json");
+		DB.drop("o_all", "o_child", "o_item", "o_ranked", "o_price", "o_json");
 		all = ORMTable.bind(DB.POOL, AllTypes.class, new Gson());
 		items = ORMTable.bind(DB.POOL, Item.class);
 	}
@@ -146,11 +170,35 @@ class ORMTableTest {
 		items.query().get(3).forEach((o, i) -> labels.add(o.label)).execute(false);
 		assertEquals(List.of("two", "three"), labels);
 
+		String tooLong = "longer than sixteen";
+		assertFalse(done(new Item(4, tooLong).save(false)));
+		assertThrows(ExecutionException.class, () -> done(items.saveAll(List.of(new Item(4, tooLong)), false)));
+
+		ORMTable.bind(DB.POOL, Child.class);
+		assertTrue(done(new Child().save(false)));
+		assertFalse(done(new Item(3, "three").delete(false)));
+
 		assertTrue(done(new Item(1, "one").delete(false)));
 		items.query().remove(2).execute(false);
 		List<Item> left = load(items);
 		assertEquals(1, left.size());
 		assertEquals("three", left.get(0).label);
+	}
+
+	@Test
+	void enumsAreStoredByNameAndADeleteWithAnUnreadableKeyRemovesNothing() throws Exception {
+		ORMTable<Ranked> ranked = ORMTable.bind(DB.POOL, Ranked.class);
+		Ranked first = new Ranked(), second = new Ranked();
+		assertTrue(done(first.save(false)));
+		done(ranked.saveAll(List.of(second), false));
+		assertEquals(Level.HIGH, load(ranked).get(0).level);
+		assertNull(load(ranked).get(1).kind);
+
+		second.id = null;
+		assertFalse(done(second.delete(false)));
+		assertEquals(2, load(ranked).size());
+		assertTrue(done(first.delete(false)));
+		assertEquals(1, load(ranked).size());
 	}
 
 	@Test
@@ -183,7 +231,8 @@ class ORMTableTest {
 		assertThrows(IllegalArgumentException.class, () -> ORMTable.bind(DB.POOL, EnumLength.class));
 		assertThrows(RuntimeException.class, () -> new Unbound().save(false));
 
-		ORMTable.bind(DB.POOL, Json.class);
+		ORMTable<Json> json = ORMTable.bind(DB.POOL, Json.class);
 		assertFalse(done(new Json().save(false)));
+		assertThrows(ExecutionException.class, () -> done(json.saveAll(List.of(new Json()), false)));
 	}
 }
