@@ -160,6 +160,18 @@ public class ORMTable<T> {
 	}
 	
 	/**
+	 * onFinished runs after every attempt, so the last one ending with the future unresolved means
+	 * every try failed.
+	 * @param onFailed to run after the last attempt; a future the callback already set ignores it
+	 */
+	private static Runnable afterLastTry(Runnable onFailed) {
+		final int[] attempts = {0};
+		return () -> {
+			if(++attempts[0] == QueryBuilder.CONNECTION_TRIES) onFailed.run();
+		};
+	}
+	
+	/**
 	 * Insert or update object as a new row in the DB.
 	 * @param object to save to DB
 	 */
@@ -185,7 +197,6 @@ public class ORMTable<T> {
 			}
 			if(values.size() > 0)
 				insert.onDuplicateUpdate(values.toArray(new String[0]));
-			final int[] attempts = {0};
 			insert.build().callback((result, count) -> {
 				// Resolves false both when no count is returned and when no rows were affected.
 				if(count == null)
@@ -194,11 +205,7 @@ public class ORMTable<T> {
 					ret.set(false);
 				else
 					ret.set(true);
-			}).onFinished(() -> {
-				// onFinished runs after every attempt, so the last one ending unresolved means every
-				// try failed.
-				if(++attempts[0] == QueryBuilder.CONNECTION_TRIES) ret.set(false);
-			}).execute(async);
+			}).onFinished(afterLastTry(() -> ret.set(false))).execute(async);
 		} catch (Exception e) { e.printStackTrace(); ret.set(false); }
 		return ret;
 	}
@@ -236,10 +243,7 @@ public class ORMTable<T> {
 				}
 				if(values.size() > 0)
 					insert.onDuplicateUpdate(values.toArray(new String[0]));
-				final int[] attempts = {0};
-				insert.build().callback((result, count) -> ret.set(null)).onFinished(() -> {
-					if(++attempts[0] == QueryBuilder.CONNECTION_TRIES) ret.setException(new SQLException("Batch insert failed on every try."));
-				}).execute(async);
+				insert.build().callback((result, count) -> ret.set(null)).onFinished(afterLastTry(() -> ret.setException(new SQLException("Batch insert failed on every try.")))).execute(async);
 			} catch (Exception e) { e.printStackTrace(); ret.setException(e); }
 		}
 		return ret;
@@ -278,10 +282,7 @@ public class ORMTable<T> {
 			});
 			// Removes at most one row and reports true once it has run, whatever the number of rows
 			// deleted, or false once every try has failed.
-			final int[] attempts = {0};
-			remove.limit(1).build().callback((result, count) -> ret.set(true)).onFinished(() -> {
-				if(++attempts[0] == QueryBuilder.CONNECTION_TRIES) ret.set(false);
-			}).execute(async);
+			remove.limit(1).build().callback((result, count) -> ret.set(true)).onFinished(afterLastTry(() -> ret.set(false))).execute(async);
 		} catch (Exception e) { e.printStackTrace(); ret.set(false); }
 		return ret;
 	}

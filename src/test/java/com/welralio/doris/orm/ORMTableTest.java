@@ -191,8 +191,9 @@ class ORMTableTest {
 		Ranked first = new Ranked(), second = new Ranked();
 		assertTrue(done(first.save(false)));
 		done(ranked.saveAll(List.of(second), false));
-		assertEquals(Level.HIGH, load(ranked).get(0).level);
-		assertNull(load(ranked).get(1).kind);
+		List<Ranked> loaded = load(ranked);
+		assertEquals(Level.HIGH, loaded.get(0).level);
+		assertNull(loaded.get(1).kind);
 
 		second.id = null;
 		assertFalse(done(second.delete(false)));
