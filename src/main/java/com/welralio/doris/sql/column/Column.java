@@ -9,7 +9,7 @@ public class Column {
    * Position in declaration order, appended to index and unique constraint names so they stay
    * distinct.
    */
-  private final int columnI;
+  private final int columnIndex;
   private final String id;
   private final String type;
   private final boolean primary;
@@ -18,7 +18,7 @@ public class Column {
   private final boolean autoIncrement;
 
   public int getIndex() {
-    return columnI;
+    return columnIndex;
   }
 
   public String getId() {
@@ -45,8 +45,8 @@ public class Column {
     return autoIncrement;
   }
 
-  public Column(int columnI, String id, String type, boolean primary, boolean index, boolean unique, boolean autoIncrement) {
-    this.columnI = columnI;
+  public Column(int columnIndex, String id, String type, boolean primary, boolean index, boolean unique, boolean autoIncrement) {
+    this.columnIndex = columnIndex;
     this.id = id;
     this.type = type;
     this.primary = primary;
