@@ -52,14 +52,14 @@ public class ORMField {
 			if(ORMRegistry.hasMutator(type))
 				ORMRegistry.getMutator(type).applyToField(this);
 			else if(type.isEnum()) {
-				StringBuilder type = new StringBuilder("ENUM(");
+				StringBuilder enumType = new StringBuilder("ENUM(");
 				for(Enum e : (Enum[]) f.getType().getEnumConstants()) {
-					type.append("'"); type.append(e.name()); type.append("',");
+					enumType.append("'"); enumType.append(e.name()); enumType.append("',");
 				}
 				// Drops the trailing comma, e.g. ENUM('A','B',) becomes ENUM('A','B').
-				type.setLength(type.length() - 1);
-				type.append(")");
-				sqlType = type.toString();
+				enumType.setLength(enumType.length() - 1);
+				enumType.append(")");
+				sqlType = enumType.toString();
 			}
 			else
 				sqlType = "TEXT";
