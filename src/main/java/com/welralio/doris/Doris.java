@@ -28,7 +28,7 @@ public class Doris extends JavaPlugin {
 
 	public AtomicInteger waitingAsync = new AtomicInteger(0);
 
-	private static sun.misc.Unsafe unsafe;
+	private static Unsafe unsafe;
 	
 	@Override
 	public void onEnable() {
@@ -40,7 +40,7 @@ public class Doris extends JavaPlugin {
 		// Shutdown blocks here, polling once a second, until every counted query has finished, so
 		// pending writes are not cut off.
 		while(waitingAsync.get() > 0) {
-			getLogger().info("Waiting for " + inst().waitingAsync.get() + " queries to complete.");
+			getLogger().info("Waiting for " + waitingAsync.get() + " queries to complete.");
 			try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
 		}
 		getLogger().info(waitingAsync.get() + " queries waiting. Continuing shutdown.");
