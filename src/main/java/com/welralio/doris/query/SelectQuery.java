@@ -23,7 +23,7 @@ public class SelectQuery<T> extends AbstractQuery<T> {
 	
 	/**
 	 * Takes pairs of column name and value. A QueryMethod given between them replaces EQUALS for
-	 * that pair only, for example ("age", QueryMethod.X, 5).
+	 * that pair only, for example ("age", QueryMethod.GREATER, 5).
 	 */
 	public SelectQuery<T> where(Object... values) {
 		String id = null;
